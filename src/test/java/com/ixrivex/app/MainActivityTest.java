@@ -20,7 +20,7 @@ public class MainActivityTest {
 
   @Test
   public void startsTheBridgeOnTheServerUrlWithALightStatusBar() {
-    MainActivity activity = WebViewHost.startMainActivity();
+    MainActivity activity = WebViewHost.startMainActivity().get();
     assertNotNull(activity.getBridge());
     WebView webView = activity.getBridge().getWebView();
     ShadowWebView shadow = shadowOf(webView);

@@ -35,7 +35,7 @@ public class WebPageTest {
 
   @Before
   public void start() {
-    activity = WebViewHost.startMainActivity();
+    activity = WebViewHost.startMainActivity().get();
     webView = activity.getBridge().getWebView();
     client = shadowOf(webView).getWebViewClient();
     webView.evaluateJavascript(MARCA, null);

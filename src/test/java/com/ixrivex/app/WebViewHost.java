@@ -6,6 +6,7 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -19,12 +20,12 @@ public final class WebViewHost {
   private WebViewHost() {}
 
   /** MainActivity as Android starts it: created, started, resumed and visible. */
-  public static MainActivity startMainActivity() {
+  public static ActivityController<MainActivity> startMainActivity() {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
   @Implements(ServiceWorkerController.class)
