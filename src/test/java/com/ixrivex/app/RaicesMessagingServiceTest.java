@@ -41,7 +41,6 @@ public class RaicesMessagingServiceTest {
   @Test
   public void raicesStyleShowsItsOwnNotification() {
     service.onMessageReceived(message("estilo", "raices", "titulo", "Lead nuevo", "cuerpo", "Ana escribió"));
-    service.onMessageReceived(message("estilo", "raices", "titulo", ""));
     NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(NotificationManager.IMPORTANCE_HIGH,
         nm.getNotificationChannel(RaicesMessagingService.CANAL).getImportance());
@@ -54,7 +53,10 @@ public class RaicesMessagingServiceTest {
     assertEquals("Ana escribió", text(n, R.id.notif_cuerpo));
     assertEquals(MainActivity.class.getName(),
         shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-    assertEquals("Raíces CRM", text(shadowOf(nm).getAllNotifications().get(1), R.id.notif_titulo));
+
+    nm.cancelAll();
+    service.onMessageReceived(message("estilo", "raices", "titulo", ""));
+    assertEquals("Raíces CRM", text(shadowOf(nm).getAllNotifications().get(0), R.id.notif_titulo));
   }
 
   /** The web's side: Capacitor's own bridge object, as the page's addListener call uses it. */

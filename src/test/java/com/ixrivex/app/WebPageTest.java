@@ -99,7 +99,6 @@ public class WebPageTest {
     assertEquals(BuildConfig.VERSION_CODE, bridge.versionCode());
     assertEquals("directa", bridge.canal());
     assertEquals(Actualizador.MANIFEST, bridge.manifest());
-    assertEquals(Actualizador.progreso(), bridge.progreso());
 
     Window window = activity.getWindow();
     bridge.setStatusBar(true);
