@@ -1,3 +1,4 @@
+// Test stand-in for the device's WebView provider, which the Robolectric host lacks.
 package com.ixrivex.app;
 
 import android.content.pm.PackageInfo;
@@ -12,9 +13,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Stand-in for the device's WebView provider, which the Robolectric host lacks: an installed
- * WebView package for Capacitor's version check and a ServiceWorkerController (registered in
- * robolectric.properties). The app's own code and config run as they are.
+ * An installed WebView package for Capacitor's version check and a ServiceWorkerController
+ * (registered in robolectric.properties). The app's own code and config run as they are.
  */
 public final class WebViewHost {
   private WebViewHost() {}
