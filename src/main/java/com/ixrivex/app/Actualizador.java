@@ -50,7 +50,7 @@ public final class Actualizador {
     public static String canal() { return "directa"; }
 
     /** Estado actual: NADA | ESPERANDO_PERMISO | ERROR | 0..100 (% de descarga). */
-    public static int progreso() {
+    public static synchronized int progreso() {
         if (descargaId < 0 || estado < 0 || estado >= 100) return estado;
         try {
             DownloadManager dm =
@@ -157,8 +157,10 @@ public final class Actualizador {
                             }
                         } finally { c.close(); }
                     }
-                    if (!ok) { estado = ERROR; return; }
-                    estado = 100;
+                    synchronized (Actualizador.class) { // no pisa un sondeo de progreso() en curso
+                        if (!ok) { estado = ERROR; return; }
+                        estado = 100;
+                    }
                     instalar(app, new File(dir, nombre));
                 }
             };
