@@ -2,6 +2,7 @@ package com.ixrivex.app;
 
 import android.app.DownloadManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -30,7 +31,7 @@ public class MainActivity extends BridgeActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Status bar clara con iconos oscuros; la web la cambia por el puente
-    getWindow().setStatusBarColor(0xFFFFFFFF);
+    getWindow().setStatusBarColor(Color.WHITE);
     WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
     if (ic != null) ic.setAppearanceLightStatusBars(true);
     // Carga los scripts que se inyectan en las paginas propias.
@@ -136,7 +137,7 @@ public class MainActivity extends BridgeActivity {
         @Override
         public void run() {
           try {
-            getWindow().setStatusBarColor(dark ? 0xFF0F141A : 0xFFFFFFFF);
+            getWindow().setStatusBarColor(dark ? 0xFF0F141A : Color.WHITE);
             WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
             if (ic != null) ic.setAppearanceLightStatusBars(!dark);
           } catch (Exception ignored) {}
