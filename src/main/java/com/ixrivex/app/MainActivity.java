@@ -39,8 +39,7 @@ public class MainActivity extends BridgeActivity {
         + "\n;\n" + readAsset("public/app_shell.js");
 
     // Expone el puente nativo a la web como window.RaicesNative.
-    WebView wv = getBridge().getWebView();
-    wv.addJavascriptInterface(new StatusBarBridge(), "RaicesNative");
+    getBridge().getWebView().addJavascriptInterface(new StatusBarBridge(), "RaicesNative");
 
     getBridge().getWebView().setWebViewClient(new BridgeWebViewClient(this.getBridge()) {
       @Override
