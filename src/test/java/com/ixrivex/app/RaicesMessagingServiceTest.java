@@ -65,11 +65,16 @@ public class RaicesMessagingServiceTest {
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
         "{\"callbackId\":\"77\",\"pluginId\":\"PushNotifications\",\"methodName\":\"addListener\","
             + "\"options\":{\"eventName\":\"" + event + "\"}}");
+    idleAllLoopers(); // the plugin's thread registers the listener before the service acts
     return webView;
   }
 
-  private static String sentToTheWeb(WebView webView) {
+  private static void idleAllLoopers() {
     for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+  }
+
+  private static String sentToTheWeb(WebView webView) {
+    idleAllLoopers();
     return shadowOf(webView).getLastEvaluatedJavascript();
   }
 
