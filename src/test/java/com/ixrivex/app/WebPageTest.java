@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The jobs MainActivity does on the pages of its web view. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +61,7 @@ public class WebPageTest {
   }
 
   @Test
-  public void pageScriptsRunOnOwnDomainsOnly() throws Exception {
+  public void pageScriptsRunOnOwnDomainsOnly() {
     client.onPageFinished(webView, "https://otro.example/login");
     assertEquals(MARCA, lastScript());
     client.onPageFinished(webView, "https://portal.example/login");
